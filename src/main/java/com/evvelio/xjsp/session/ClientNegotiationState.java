@@ -68,8 +68,8 @@ public class ClientNegotiationState implements ConnectionState {
 
         // If we reached the finished state, install a SessionState.
         if (phase == NegotiationPhase.finished) {
-            // Any text left after "[" stays in the buffer and is only processed on the next
-            // newData call, now by SessionState.
+            // Any text left after "[" stays in the buffer for SessionState, which handles it as
+            // it starts.
             context.setState(new SessionState(prefixes));
         }
     }

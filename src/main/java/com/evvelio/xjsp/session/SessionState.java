@@ -51,7 +51,7 @@ public class SessionState implements ConnectionState {
             @Override
             public void close() {
                 for (SessionListener listener : context.getSessionListeners()) {
-                    listener.sessionCreated(SessionState.this.session);
+                    listener.sessionClosed(SessionState.this.session);
                 }
                 SessionState.this.close(context);
             }
@@ -60,6 +60,8 @@ public class SessionState implements ConnectionState {
         for (SessionListener listener : context.getSessionListeners()) {
             listener.sessionCreated(session);
         }
+        // Messages that came in the same data as the end of the negotiation are handled now.
+        newData(context);
     }
     
     @Override
@@ -127,7 +129,7 @@ public class SessionState implements ConnectionState {
         // closing the connection.
         FeatureHandler feature = features.resolveFeature(type[0]);
         if (feature == null) {
-            throw new ConnectionException(ConnError.UnknownPrefix, type[0]);
+            throw new ConnectionException(ConnError.UnknownPrefix, type[0], (String)json.get("id"));
         }
         
         ImmutableMessage message = new ImmutableMessage(feature.getFeatureName(), type[1], json.get("message"), (String)json.get("id"));
@@ -137,7 +139,7 @@ public class SessionState implements ConnectionState {
             feature.handleMessage(message, session);
         } catch (Exception ex) {
             logger.warn("Application error when handling message", ex);
-            throw new ConnectionException(ConnError.ApplicationError, ex.getMessage());
+            throw new ConnectionException(ConnError.ApplicationError, ex.getMessage(), message.getId());
         }
     }
 
