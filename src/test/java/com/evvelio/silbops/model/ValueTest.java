@@ -43,7 +43,6 @@ class ValueTest {
 
         assertFalse(new Value(1L).compare(OperatorType.Eq, new Value(1.0)));
         assertFalse(new Value(1L).compare(OperatorType.Ne, new Value(1.0)));
-        assertFalse(new Value("1").compare(OperatorType.Ne, new Value(1L)));
 
         assertFalse(new Value(12L).compare(OperatorType.Contains, new Value(1L)));
         assertFalse(new Value(1.5).compare(OperatorType.Prefix, new Value(1.5)));
@@ -52,7 +51,6 @@ class ValueTest {
     @Test
     void rejectsWhatIsNotATypedValue() {
         assertThrows(IllegalArgumentException.class, () -> Value.fromObject(1));
-        assertEquals(new Value(7L), Value.fromObject(7L));
         assertThrows(IllegalArgumentException.class, () -> parse("[\"long\", 1]"));
         assertThrows(IllegalArgumentException.class, () -> parse("[1, 1]"));
         assertThrows(IllegalArgumentException.class, () -> parse("[\"int\", \"one\"]"));

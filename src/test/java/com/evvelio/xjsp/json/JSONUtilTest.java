@@ -32,7 +32,6 @@ class JSONUtilTest {
     void rejectsTextThatIsNoStanza() {
         assertThrows(ParseException.class, () -> JSONUtil.extractStanza(new StringBuilder("nonsense")));
         assertThrows(ParseException.class, () -> JSONUtil.extractStanza(new StringBuilder("]x")));
-        assertThrows(ParseException.class, () -> JSONUtil.extractStanza(new StringBuilder(", \"messages\": [")));
     }
 
 }

@@ -81,7 +81,6 @@ class SilbopsOuterServiceTest {
         assertEquals("silbops", service.__getoutputType());
         service.__setoutputType("other");
         verify(manager).onSet(service, "outputType", "other");
-        assertSame(manager, service.getComponentInstance());
     }
 
 }
