@@ -78,7 +78,8 @@ class XJSPClient implements Session {
 
     /**
      * Sets ClosingState first, then take() blocks until dispose hands over its token, and only
-     * then disconnects. An interrupt while waiting skips the disconnect and is only logged.
+     * then disconnects. An interrupt while waiting skips the disconnect; it is logged and the
+     * thread's interrupt status is kept.
      */
     @Override
     public void close() throws IOException {
@@ -89,6 +90,7 @@ class XJSPClient implements Session {
             client.disconnect();
         } catch (InterruptedException ex) {
             logger.error("Unexpected exception", ex);
+            Thread.currentThread().interrupt();
         }
     }
 

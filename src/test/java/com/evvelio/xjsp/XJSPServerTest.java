@@ -134,6 +134,10 @@ class XJSPServerTest {
             assertError(ConnError.UnknownPrefix, "zz", "3", peer.nextPayload());
             peer.send(", {\"type\": \"e:fail\", \"id\": \"4\", \"message\": 1}");
             assertError(ConnError.ApplicationError, "failed on purpose", "4", peer.nextPayload());
+            peer.send(", {\"type\": null, \"id\": \"7\", \"message\": 1}");
+            assertError(ConnError.MessageFieldError, "type", null, peer.nextPayload());
+            peer.send(", {\"type\": \"e:t\", \"id\": 8, \"message\": 1}");
+            assertError(ConnError.MessageFieldError, "id", null, peer.nextPayload());
 
             peer.send(", {\"type\": \"e:t\", \"id\": \"5\", \"message\": \"still here\"}");
             assertEquals("4", echo.next().getId());
@@ -143,10 +147,14 @@ class XJSPServerTest {
             assertEquals(-1, peer.socket.getInputStream().read());
         }
 
-        try (Socket socket = new Socket("localhost", port)) {
-            socket.setSoTimeout(5000);
-            socket.getOutputStream().write("{\"header\": [\"xjsp\"]".getBytes(UTF_8));
-            assertEquals(-1, socket.getInputStream().read());
+        // Not an object, another protocol, no version, features of the wrong type.
+        for (String header : new String[] {"[\"xjsp\"]", "{\"protocol\": \"http\", \"version\": \"1.0\"}", "{\"protocol\": \"xjsp\"}",
+                "{\"protocol\": \"xjsp\", \"version\": \"1.0\", \"features\": \"e=echo\"}"}) {
+            try (Socket socket = new Socket("localhost", port)) {
+                socket.setSoTimeout(5000);
+                socket.getOutputStream().write(("{\"header\": " + header + ", \"messages\": [").getBytes(UTF_8));
+                assertEquals(-1, socket.getInputStream().read(), header);
+            }
         }
     }
 

@@ -139,13 +139,19 @@ public class ClientNegotiationState implements ConnectionState {
     private void validateHeader(JSONObject jsonHeader) throws ConnectionException {
         try {
             String protocol = (String) jsonHeader.get("protocol");
-        } catch (NullPointerException ex) {
+            if (!"xjsp".equals(protocol)) {
+                throw new ConnectionException(ConnError.NegotiationFieldError, "header.protocol");
+            }
+        } catch (NullPointerException | ClassCastException ex) {
             throw new ConnectionException(ConnError.NegotiationFieldError, "header.protocol");
         }
 
         try {
             String version = (String) jsonHeader.get("version");
-        } catch (NullPointerException ex) {
+            if (version == null) {
+                throw new ConnectionException(ConnError.NegotiationFieldError, "header.version");
+            }
+        } catch (NullPointerException | ClassCastException ex) {
             throw new ConnectionException(ConnError.NegotiationFieldError, "header.version");
         }
     }

@@ -146,13 +146,19 @@ public class ServerNegotiationState implements ConnectionState {
     private void validateHeader(JSONObject jsonHeader) throws ConnectionException {
         try {
             String protocol = (String)jsonHeader.get("protocol");
-        } catch (NullPointerException ex) {
+            if (!"xjsp".equals(protocol)) {
+                throw new ConnectionException(ConnError.NegotiationFieldError, "header.protocol");
+            }
+        } catch (NullPointerException | ClassCastException ex) {
             throw new ConnectionException(ConnError.NegotiationFieldError, "header.protocol");
         }
 
         try {
             String version = (String)jsonHeader.get("version");
-        } catch (NullPointerException ex) {
+            if (version == null) {
+                throw new ConnectionException(ConnError.NegotiationFieldError, "header.version");
+            }
+        } catch (NullPointerException | ClassCastException ex) {
             throw new ConnectionException(ConnError.NegotiationFieldError, "header.version");
         }
 
@@ -164,7 +170,7 @@ public class ServerNegotiationState implements ConnectionState {
                     String strFeature = (String) feature;
                 }
             }
-        } catch (NullPointerException ex) {
+        } catch (NullPointerException | ClassCastException ex) {
             throw new ConnectionException(ConnError.NegotiationFieldError, "header.features");
         }
     }

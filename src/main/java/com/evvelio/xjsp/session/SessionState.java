@@ -119,6 +119,14 @@ public class SessionState implements ConnectionState {
         // type, id and message must all be present; the first missing key is named in the error.
         hasFields(json, new String[]{"type", "id", "message"});
         
+        // type must be a string and id a string or null; anything else is a field error.
+        if (!(json.get("type") instanceof String)) {
+            throw new ConnectionException(ConnError.MessageFieldError, "type");
+        }
+        if (json.get("id") != null && !(json.get("id") instanceof String)) {
+            throw new ConnectionException(ConnError.MessageFieldError, "id");
+        }
+        
         // Get the message type
         String[] type = ((String)json.get("type")).split(":");
         if (type.length != 2) {

@@ -2,12 +2,14 @@ package com.evvelio.xjsp.textstream;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,6 +36,9 @@ class TimeoutSelectLoop extends Thread {
     /* The text decoder.*/
     private final CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();
 
+    /* The bytes of a character split at the end of a read, per channel. */
+    private final Map<SocketChannel, ByteBuffer> splitChars = new HashMap<SocketChannel, ByteBuffer>();
+
     /* The list of current sessions. */
     private final Map<SocketChannel, ConnectionHandler> sessions;
 
@@ -43,7 +48,7 @@ class TimeoutSelectLoop extends Thread {
     private final ConnectionHandlerFactory factory;
 
     /* The conditional variable used to terminate thread.*/
-    private boolean accepting;
+    private volatile boolean accepting;
 
     public TimeoutSelectLoop(Selector selector, ConnectionHandlerFactory factory) {
         this.selector = selector;
@@ -130,10 +135,12 @@ class TimeoutSelectLoop extends Thread {
                     handler.timeout();
                     // After processing, it might be reset the timeout again
                     resetTimeout(key, now);
+                    timeout = (Long)key.attachment();
                 }
-            // No timeout: We update the timeout to do it in the most recent
-            // timestamp.
-            } else {
+            }
+            // A pending deadline, one just reset included: we update the timeout to do it in the
+            // most recent timestamp.
+            if ((timeout != null) && (timeout > now)) {
                 if ((closestTimeout == null) || (closestTimeout > timeout)) {
                     closestTimeout = timeout;
                 }
@@ -258,29 +265,45 @@ class TimeoutSelectLoop extends Thread {
     private String readData(SocketChannel channel) {
         try {
             StringBuilder buffer = new StringBuilder();
+            CharBuffer chars = CharBuffer.allocate(BUFFER_SIZE);
+            boolean received = false;
 
             // The buffer is shared by all channels; that is possible only because a single thread
             // reads.
             rawBuffer.clear();
+            // The bytes of a character that this channel's last read split come first.
+            ByteBuffer split = splitChars.remove(channel);
+            if (split != null) {
+                rawBuffer.put(split);
+            }
             // When channel.read returns 0, all bytes available on channel has
             // been readed
             while (channel.read(rawBuffer) > 0) {
-                // The CharBuffer creation is not the fastest way to operate with
-                // an ByteBuffer, but it is not that bad, some buggy text inputs
-                // would be appreciated in these cases, since the boundary is
-                // limited to BUFFER_SIZE.
+                received = true;
+                // The bytes of a character split by the BUFFER_SIZE boundary stay in rawBuffer,
+                // and compact() keeps them ahead of the next bytes read.
                 rawBuffer.flip();
-                buffer.append(decoder.decode(rawBuffer));
-                rawBuffer.clear();
+                CoderResult result = decoder.decode(rawBuffer, chars, false);
+                if (result.isError()) {
+                    result.throwException();
+                }
+                buffer.append(chars.flip());
+                chars.clear();
+                rawBuffer.compact();
             }
 
             // It is possible to check whether the user has properly disconnected
             // or not, since channels detected for reading are always waiting
             // data. A quick way to detect this is returning a null value.
-            if (buffer.length() <= 0) {
+            if (!received) {
                 // Null makes the caller close the channel and dispose of its handler; a read error
                 // leads to the same result.
                 return null;
+            }
+            // A character split at the end of the data is completed by the next read.
+            if (rawBuffer.position() > 0) {
+                rawBuffer.flip();
+                splitChars.put(channel, ByteBuffer.allocate(rawBuffer.remaining()).put(rawBuffer).flip());
             }
 
             return buffer.toString();

@@ -80,6 +80,13 @@ class TextServerTest {
             first.getOutputStream().write("to one".getBytes(UTF_8));
             await("1 to one");
             await("1 timeout");
+            await("1 timeout");
+            // A character split between two reads.
+            byte[] split = "\u00e9".getBytes(UTF_8);
+            first.getOutputStream().write(split, 0, 1);
+            Thread.sleep(200);
+            first.getOutputStream().write(split, 1, 1);
+            await("1 \u00e9");
             second.close();
             await("2 dispose");
         } finally {
