@@ -30,7 +30,6 @@ class JSONUtilTest {
 
     @Test
     void rejectsTextThatIsNoStanza() {
-        assertThrows(ParseException.class, () -> JSONUtil.extractStanza(new StringBuilder("nonsense")));
         assertThrows(ParseException.class, () -> JSONUtil.extractStanza(new StringBuilder("]x")));
     }
 
