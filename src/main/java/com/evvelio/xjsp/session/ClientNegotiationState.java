@@ -1,5 +1,6 @@
 package com.evvelio.xjsp.session;
 
+import com.evvelio.xjsp.XJSPConstants;
 import com.evvelio.xjsp.errors.ConnError;
 import com.evvelio.xjsp.errors.ConnectionException;
 import com.evvelio.xjsp.features.FeatureMap;
@@ -77,7 +78,7 @@ public class ClientNegotiationState implements ConnectionState {
     @Override
     public long getTimeoutPeriod(ConnectionContext context) {
         // The server has ten seconds to send its header.
-        return 10000L;
+        return XJSPConstants.RESPONSE_TIMEOUT;
     }
 
     @Override

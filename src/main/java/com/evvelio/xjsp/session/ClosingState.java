@@ -1,5 +1,6 @@
 package com.evvelio.xjsp.session;
 
+import com.evvelio.xjsp.XJSPConstants;
 import com.evvelio.xjsp.errors.ConnectionException;
 import com.evvelio.xjsp.json.JSONUtil;
 
@@ -51,6 +52,6 @@ public class ClosingState implements ConnectionState {
     @Override
     public long getTimeoutPeriod(ConnectionContext context) {
         // The peer has ten seconds to answer before timeout disposes the connection.
-        return 10000L;
+        return XJSPConstants.RESPONSE_TIMEOUT;
     }
 }

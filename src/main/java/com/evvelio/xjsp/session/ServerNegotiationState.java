@@ -1,5 +1,6 @@
 package com.evvelio.xjsp.session;
 
+import com.evvelio.xjsp.XJSPConstants;
 import com.evvelio.xjsp.errors.ConnError;
 import com.evvelio.xjsp.errors.ConnectionException;
 import com.evvelio.xjsp.features.DefaultFeatureMap;
@@ -81,7 +82,7 @@ public class ServerNegotiationState implements ConnectionState {
 
     @Override
     public long getTimeoutPeriod(ConnectionContext context) {
-        return 10000L;
+        return XJSPConstants.RESPONSE_TIMEOUT;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.evvelio.xjsp.session;
 
+import com.evvelio.xjsp.XJSPConstants;
 import com.evvelio.xjsp.errors.ConnError;
 import com.evvelio.xjsp.errors.ConnectionException;
 import com.evvelio.xjsp.features.FeatureHandler;
@@ -101,7 +102,7 @@ public class SessionState implements ConnectionState {
         if (context.getBuffer().toString().isEmpty()) {
             return 0L;
         }
-        return 10000L;
+        return XJSPConstants.RESPONSE_TIMEOUT;
     }
 
     @Override
