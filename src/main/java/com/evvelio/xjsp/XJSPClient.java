@@ -31,7 +31,7 @@ class XJSPClient implements Session {
 
     private final ConnectionContext handler;
 
-    private final SynchronousQueue closing;
+    private final SynchronousQueue<Object> closing;
 
     XJSPClient(FeatureMap features, String hostname, int port) throws IOException {
         this.features = features;
@@ -53,7 +53,7 @@ class XJSPClient implements Session {
 
         };
 
-        closing = new SynchronousQueue();
+        closing = new SynchronousQueue<Object>();
 
         // Connecting only after closing is assigned means any dispose caused by the connection
         // finds the queue.

@@ -39,7 +39,7 @@ public enum ValueType implements JSONizable {
 
     @Override
     public String toJSON() {
-        return keyword.toString();
+        return keyword;
     }
 
 }

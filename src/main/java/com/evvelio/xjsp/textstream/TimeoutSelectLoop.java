@@ -109,10 +109,10 @@ class TimeoutSelectLoop extends Thread {
         Long closestTimeout = null;
 
         // Checking every registered key.
-        Iterator it = selector.keys().iterator();
+        Iterator<SelectionKey> it = selector.keys().iterator();
 
         while (it.hasNext()) {
-            SelectionKey key = (SelectionKey)it.next();
+            SelectionKey key = it.next();
 
             // We only catch timeout on socket
             if (!(key.channel() instanceof SocketChannel)) {
@@ -152,12 +152,12 @@ class TimeoutSelectLoop extends Thread {
 
     private void handleActiveSockets(long now) throws IOException {
         // NIO: iterate over the keys ready for an operation.
-        Iterator it = selector.selectedKeys().iterator();
+        Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 
         // Select never clears the selected set, so every key handled here must be removed or it
         // would be handled again.
         while (it.hasNext()) {
-            SelectionKey key = (SelectionKey)it.next();
+            SelectionKey key = it.next();
 
             // A connection has been accepted by the ServerSocketChannel
             if (key.isAcceptable()) {
@@ -202,7 +202,7 @@ class TimeoutSelectLoop extends Thread {
     }
 
     private void resetTimeout(SelectionKey key, long now) {
-        ConnectionHandler handler = sessions.get((SocketChannel)key.channel());
+        ConnectionHandler handler = sessions.get(key.channel());
         
         // The handler must already be in sessions, which registerChannel ensures before calling
         // here.
