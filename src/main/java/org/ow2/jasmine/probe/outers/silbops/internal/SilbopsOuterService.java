@@ -152,19 +152,19 @@ public class SilbopsOuterService extends JOuterService implements
 	private JasmineOuter __getOuter(JasmineOutput jOutput)  throws JasmineOuterException// Original method
 	{
 		String id = jOutput.getName();
-		JasmineOuter $r = (JOuter) outerList.get(id);
+		JasmineOuter outer = (JOuter) outerList.get(id);
                 
                 System.out.println( "SilbopsOuterService to start" );
-		if ( $r == null )
+		if ( outer == null )
 		{
-			$r = new JSilbopsOuter ( jOutput ) ;
+			outer = new JSilbopsOuter ( jOutput ) ;
 
 			// It is stored before it is started, so the next call returns this instance rather
 			// than creating another.
-			outerList.put( id, ( JOuter ) $r ) ;
-			( ( JOuter ) $r).start();
+			outerList.put( id, ( JOuter ) outer ) ;
+			( ( JOuter ) outer).start();
 		}
-		return $r;
+		return outer;
 	}
 	private void _setInstanceManager(InstanceManager arg) {
 		if (arg == null)
