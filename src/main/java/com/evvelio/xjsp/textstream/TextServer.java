@@ -25,10 +25,9 @@ public class TextServer {
     private static final Logger logger = LoggerFactory.getLogger(TextServer.class);
 
     private final InetSocketAddress address;
-    private final
 
     /* Thread which performs the whole task. */
-    TimeoutSelectLoop loopThread;
+    private final TimeoutSelectLoop loopThread;
 
     /* The NIO selector. */
     private final Selector selector;
